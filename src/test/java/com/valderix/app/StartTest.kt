@@ -1,0 +1,40 @@
+package com.valderix.app
+
+import android.app.NotificationManager
+import android.net.Uri
+import android.provider.Settings
+import com.facebook.react.bridge.NativeModule
+import com.livekit.reactnative.LiveKitReactNative
+import com.livekit.reactnative.audio.AudioType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StartTest : AppTest() {
+
+    @Test
+    fun appStartsWithChannelsBundleAndModules() {
+        start()
+        assertTrue(LiveKitReactNative.audioType is AudioType.CommunicationAudioType)
+
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val calls = nm.getNotificationChannel("calls_v2")
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, calls.importance)
+        assertEquals(Settings.System.DEFAULT_RINGTONE_URI, calls.sound)
+        val ongoing = nm.getNotificationChannel("call_ongoing_v1")
+        assertEquals(NotificationManager.IMPORTANCE_LOW, ongoing.importance)
+        assertNull(ongoing.sound)
+        val messages = nm.getNotificationChannel("messages")
+        assertEquals(Uri.parse("android.resource://com.valderix.app/raw/rl_message"), messages.sound)
+        assertEquals(R.raw.rl_message, app.resources.getIdentifier("rl_message", "raw", app.packageName))
+
+        assertEquals("assets://index.android.bundle", host.loadedScript)
+        assertEquals("assets://index.android.bundle", host.sourceUrl)
+
+        for (name in listOf("CallSupport", "RLChatSound", "RLOta")) {
+            assertEquals(name, module<NativeModule>(name)?.name)
+        }
+        assertNull(module<NativeModule>("Unknown"))
+    }
+}

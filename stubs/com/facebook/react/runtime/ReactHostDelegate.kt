@@ -1,0 +1,14 @@
+// Stand-in for React Native's ReactHostDelegate and JSRuntimeFactory: what a ReactHostImpl runs.
+package com.facebook.react.runtime
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.JSBundleLoader
+
+interface ReactHostDelegate {
+  val jsMainModulePath: String
+  val jsBundleLoader: JSBundleLoader
+  val reactPackages: List<ReactPackage>
+  val jsRuntimeFactory: JSRuntimeFactory
+}
+
+abstract class JSRuntimeFactory

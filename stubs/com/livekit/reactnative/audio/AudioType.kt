@@ -1,0 +1,6 @@
+// Stand-in for the LiveKit React Native SDK's audio types.
+package com.livekit.reactnative.audio
+
+sealed class AudioType {
+  class CommunicationAudioType : AudioType()
+}

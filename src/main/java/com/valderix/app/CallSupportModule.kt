@@ -55,6 +55,9 @@ class CallSupportModule(private val reactContext: ReactApplicationContext) :
     private var greeting: MediaPlayer? = null
     // Bumped on every play/stop so a late onPrepared of an older greeting is discarded.
     private var greetingGeneration = 0
+    // The promise of the greeting still preparing: release() drops the old player's listeners, so
+    // a newer play or stop resolves it as skipped.
+    private var preparingGreeting: Promise? = null
     private var proximityLock: PowerManager.WakeLock? = null
 
     // Fallback for API < 28, which has no Ringtone looping: re-`play()`s the ringtone if it
@@ -359,6 +362,7 @@ class CallSupportModule(private val reactContext: ReactApplicationContext) :
                         promise.resolve(result)
                         return@setOnPreparedListener
                     }
+                    preparingGreeting = null
                     try {
                         mp.start()
                         val result = Arguments.createMap()
@@ -375,6 +379,7 @@ class CallSupportModule(private val reactContext: ReactApplicationContext) :
                     // The field is cleared only if it still points at this player, so a newer
                     // greeting is kept.
                     if (greeting === mp) greeting = null
+                    if (preparingGreeting === promise) preparingGreeting = null
                     try { mp.release() } catch (e: Throwable) { /* ignore */ }
                     // The error can arrive after onPrepared already resolved this promise.
                     try { promise.reject("greeting_error", "media_error_$what") } catch (e: Throwable) { /* ignore */ }
@@ -385,6 +390,7 @@ class CallSupportModule(private val reactContext: ReactApplicationContext) :
                     try { mp.release() } catch (e: Throwable) { /* ignore */ }
                 }
                 player.prepareAsync()
+                preparingGreeting = promise
             } catch (e: Throwable) {
                 // Releases a player that was created before setup threw.
                 stopGreetingInternal()
@@ -404,6 +410,8 @@ class CallSupportModule(private val reactContext: ReactApplicationContext) :
     }
 
     private fun stopGreetingInternal() {
+        preparingGreeting?.resolve(Arguments.createMap().apply { putBoolean("skipped", true) })
+        preparingGreeting = null
         val player = greeting ?: return
         // Cleared before release so the identity checks in the listeners no longer match this
         // player.

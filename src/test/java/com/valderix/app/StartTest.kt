@@ -1,5 +1,6 @@
 package com.valderix.app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
 import android.provider.Settings
@@ -10,15 +11,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
 
     @Test
     fun appStartsWithChannelsBundleAndModules() {
-        start()
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        // With a call notification live, the activity that registers with the lock-screen gate
+        // is shown over the lock screen.
+        nm.notify(1, Notification.Builder(app, "calls_v2").setSmallIcon(android.R.drawable.sym_call_incoming).build())
+        val activity = start()
+        assertTrue(shadowOf(activity).showWhenLocked)
         assertTrue(LiveKitReactNative.audioType is AudioType.CommunicationAudioType)
 
-        val nm = app.getSystemService(NotificationManager::class.java)
         val calls = nm.getNotificationChannel("calls_v2")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, calls.importance)
         assertEquals(Settings.System.DEFAULT_RINGTONE_URI, calls.sound)

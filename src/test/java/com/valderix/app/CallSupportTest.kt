@@ -172,6 +172,9 @@ class CallSupportTest : AppTest() {
                 "shownOverLockScreen" to false,
             ),
             map(call { calls.getInfo(it) }))
+        // The icons that JS is told of are the app's own drawables.
+        assertEquals(R.drawable.ic_stat_rentoline, app.resources.getIdentifier("ic_stat_rentoline", "drawable", app.packageName))
+        assertEquals(R.drawable.ic_call_large, app.resources.getIdentifier("ic_call_large", "drawable", app.packageName))
     }
 
     @Test
@@ -230,10 +233,15 @@ class CallSupportTest : AppTest() {
     @Test
     fun hostDestroyAndInvalidationStopRingingAndReleaseTheLock() {
         shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        val url = "https://example.test/a.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4200, 0))
         call { calls.startRinging(it) }
         call { calls.setProximityScreenOff(true, it) }
+        val greeting = TestPromise()
+        calls.playGreeting(url, greeting)
         controller.pause().stop().destroy()
         idle()
+        assertEquals(mapOf("skipped" to true), map(greeting))
         assertEquals(false, isRinging())
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
 

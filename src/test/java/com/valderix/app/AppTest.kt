@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.runtime.ReactHostImpl
+import java.time.Duration
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +49,8 @@ abstract class AppTest {
         host.currentReactContext?.getNativeModule(name) as T?
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** Calls a @ReactMethod, lets the main looper run and returns what the promise got. */
     protected fun call(method: (Promise) -> Unit): TestPromise = TestPromise().also {

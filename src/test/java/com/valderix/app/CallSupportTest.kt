@@ -10,11 +10,9 @@ import android.media.AudioManager
 import android.media.Ringtone
 import android.net.Uri
 import android.os.Build
-import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +27,11 @@ import org.robolectric.shadows.util.DataSource
 
 class CallSupportTest : AppTest() {
 
+    private companion object {
+        const val CLIP_A = "https://example.test/a.mp3"
+        const val CLIP_B = "https://example.test/b.mp3"
+    }
+
     private lateinit var activity: MainActivity
 
     private val calls: CallSupportModule
@@ -42,12 +45,13 @@ class CallSupportTest : AppTest() {
     fun startApp() {
         activity = start()
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
-        // The device's default ringtone, as the media player shadow plays it.
+        // The device's default ringtone and the greeting clips, as the media player shadow plays them.
         ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo(3000, 0))
+        for (url in listOf(CLIP_A, CLIP_B)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4200, 0))
+        }
     }
-
-    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun ringtone(): Ringtone? =
         CallSupportModule::class.java.getDeclaredField("ringtone").apply { isAccessible = true }.get(calls) as Ringtone?
@@ -179,15 +183,12 @@ class CallSupportTest : AppTest() {
 
     @Test
     fun greetingPlaysHttpsOnlyAndANewerOneSupersedes() {
-        for (url in listOf("https://example.test/a.mp3", "https://example.test/b.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4200, 0))
-        }
-        assertEquals(mapOf("durationMs" to 4200), map(call { calls.playGreeting("https://example.test/a.mp3", it) }))
+        assertEquals(mapOf("durationMs" to 4200), map(call { calls.playGreeting(CLIP_A, it) }))
         assertEquals("greeting_url", call { calls.playGreeting("http://example.test/a.mp3", it) }.code)
 
         val first = TestPromise()
-        calls.playGreeting("https://example.test/a.mp3", first)
-        val second = call { calls.playGreeting("https://example.test/b.mp3", it) }
+        calls.playGreeting(CLIP_A, first)
+        val second = call { calls.playGreeting(CLIP_B, it) }
         assertEquals(mapOf("skipped" to true), map(first))
         assertEquals(mapOf("durationMs" to 4200), map(second))
         assertEquals(true, call { calls.stopGreeting(it) }.value)
@@ -233,12 +234,10 @@ class CallSupportTest : AppTest() {
     @Test
     fun hostDestroyAndInvalidationStopRingingAndReleaseTheLock() {
         shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
-        val url = "https://example.test/a.mp3"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4200, 0))
         call { calls.startRinging(it) }
         call { calls.setProximityScreenOff(true, it) }
         val greeting = TestPromise()
-        calls.playGreeting(url, greeting)
+        calls.playGreeting(CLIP_A, greeting)
         controller.pause().stop().destroy()
         idle()
         assertEquals(mapOf("skipped" to true), map(greeting))

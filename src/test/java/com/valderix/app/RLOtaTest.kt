@@ -9,7 +9,6 @@ import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
-import java.time.Duration
 import java.util.Base64
 import org.json.JSONObject
 import org.junit.After
@@ -19,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class RLOtaTest : AppTest() {
 
@@ -132,14 +130,14 @@ class RLOtaTest : AppTest() {
         download("b2")
         assertEquals(1, call { ota.bgTask(true, it) }.value)
         controller.pause().stop()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleFor(5)
         assertEquals(bundle("b1").absolutePath, host.loadedScript)
 
         controller.restart().resume()
         assertEquals(0, call { ota.bgTask(false, it) }.value)
         assertEquals(0, call { ota.bgTask(false, it) }.value)
         controller.pause().stop()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idleFor(5)
         assertEquals(bundle("b2").absolutePath, host.loadedScript)
     }
 

@@ -8,9 +8,9 @@ import com.facebook.react.runtime.ReactHostDelegate
 import com.facebook.react.runtime.hermes.HermesInstance
 
 class DefaultReactHostDelegate(
-    override val jsMainModulePath: String,
+    val jsMainModulePath: String,
     override val jsBundleLoader: JSBundleLoader,
     override val reactPackages: List<ReactPackage> = emptyList(),
-    override val jsRuntimeFactory: JSRuntimeFactory = HermesInstance(),
+    val jsRuntimeFactory: JSRuntimeFactory = HermesInstance(),
     val turboModuleManagerDelegateBuilder: DefaultTurboModuleManagerDelegate.Builder,
 ) : ReactHostDelegate

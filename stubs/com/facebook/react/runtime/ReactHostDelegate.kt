@@ -5,10 +5,8 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.JSBundleLoader
 
 interface ReactHostDelegate {
-  val jsMainModulePath: String
   val jsBundleLoader: JSBundleLoader
   val reactPackages: List<ReactPackage>
-  val jsRuntimeFactory: JSRuntimeFactory
 }
 
 abstract class JSRuntimeFactory

@@ -29,7 +29,7 @@ object RLOtaReactHost {
   @Synchronized
   fun get(context: Context, packages: List<ReactPackage>): ReactHost {
     host?.let { return it }
-    // The bundle loader keeps the application context, so it outlives any activity.
+    // The bundle loader and the host keep the application context, so they outlive any activity.
     val app = context.applicationContext
     val delegate =
         DefaultReactHostDelegate(
@@ -41,7 +41,7 @@ object RLOtaReactHost {
         )
     val registry = ComponentFactory()
     DefaultComponentsRegistry.register(registry)
-    val created = ReactHostImpl(context, delegate, registry, true, false)
+    val created = ReactHostImpl(app, delegate, registry, true, false)
     host = created
     return created
   }

@@ -2,6 +2,7 @@ package com.valderix.app
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ContextWrapper
 import android.net.Uri
 import android.provider.Settings
 import com.facebook.react.bridge.NativeModule
@@ -9,6 +10,7 @@ import com.livekit.reactnative.LiveKitReactNative
 import com.livekit.reactnative.audio.AudioType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -42,5 +44,11 @@ class StartTest : AppTest() {
             assertEquals(name, module<NativeModule>(name)?.name)
         }
         assertNull(module<NativeModule>("Unknown"))
+
+        // A host first asked for with an activity keeps the application context, not the activity.
+        RLOtaReactHost::class.java.getDeclaredField("host").apply { isAccessible = true }.set(null, null)
+        val fromActivity = RLOtaReactHost.get(activity, emptyList())
+        fromActivity.start()
+        assertSame(app, (fromActivity.currentReactContext as ContextWrapper).baseContext)
     }
 }

@@ -32,12 +32,16 @@ abstract class AppTest {
     /** Kotlin objects keep their state from one test to the next in Robolectric's sandbox. */
     @Before
     fun resetProcessState() {
-        RLOtaReactHost::class.java.getDeclaredField("host").apply { isAccessible = true }.set(null, null)
+        clearOtaHost()
         RLOtaBoot.resumedCount = 0
         RLOtaBoot.startedCount = 0
         CallLockScreenGate.setFromJs(null, false)
         idle()
     }
+
+    /** Drops RLOtaReactHost's cached host, so the next get builds a new one. */
+    protected fun clearOtaHost() =
+        RLOtaReactHost::class.java.getDeclaredField("host").apply { isAccessible = true }.set(null, null)
 
     protected fun start(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -46,7 +46,7 @@ class StartTest : AppTest() {
         assertNull(module<NativeModule>("Unknown"))
 
         // A host first asked for with an activity keeps the application context, not the activity.
-        RLOtaReactHost::class.java.getDeclaredField("host").apply { isAccessible = true }.set(null, null)
+        clearOtaHost()
         val fromActivity = RLOtaReactHost.get(activity, emptyList())
         fromActivity.start()
         assertSame(app, (fromActivity.currentReactContext as ContextWrapper).baseContext)

@@ -10,11 +10,11 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 class ChatSoundPackage : BaseReactPackage() {
 
     /**
-     * Only the name "RLChatSound" yields a module; any other name returns null so another package
+     * Only [ChatSoundModule.NAME] yields a module; any other name returns null so another package
      * can supply it.
      */
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
-        return if (name == "RLChatSound") ChatSoundModule(reactContext) else null
+        return if (name == ChatSoundModule.NAME) ChatSoundModule(reactContext) else null
     }
 
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
@@ -22,8 +22,8 @@ class ChatSoundPackage : BaseReactPackage() {
             // The key and name here must equal the string getModule checks, or the module is
             // listed but never created.
             mapOf(
-                "RLChatSound" to ReactModuleInfo(
-                    "RLChatSound",
+                ChatSoundModule.NAME to ReactModuleInfo(
+                    ChatSoundModule.NAME,
                     ChatSoundModule::class.java.name,
                     false,
                     false,

@@ -315,9 +315,9 @@ class CallSupportModule(private val reactContext: ReactApplicationContext) :
     fun getInfo(promise: Promise) {
         val info = Arguments.createMap()
         // Fixed values handed to JS; changing any string here changes what JS receives.
-        info.putString("callChannelId", "calls_v2")
-        info.putString("legacyCallChannelId", "calls")
-        info.putString("ongoingCallChannelId", "call_ongoing_v1")
+        info.putString("callChannelId", CallNotificationChannels.CALL_CHANNEL_ID)
+        info.putString("legacyCallChannelId", CallNotificationChannels.LEGACY_CALL_CHANNEL_ID)
+        info.putString("ongoingCallChannelId", CallNotificationChannels.ONGOING_CHANNEL_ID)
         info.putString("smallIcon", "ic_stat_rentoline")
         info.putString("largeIcon", "ic_call_large")
         info.putString("accentColor", "#174180")
